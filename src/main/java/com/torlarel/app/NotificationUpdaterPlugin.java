@@ -410,7 +410,7 @@ public class NotificationUpdaterPlugin extends Plugin {
                     if (lastLat != null && lastLng != null) {
                         double d = haversine(lastLat, lastLng, lat, lng);
                         // A fix without accuracy counts as 999 and never adds distance. The first
-                        // fix after a reset only sets the reference point.
+                        // accurate fix after a reset only sets the reference point.
                         if (acc <= 30 && d >= 1) {
                             distanceMeters += d;
                             shouldSave = true;
@@ -429,10 +429,12 @@ public class NotificationUpdaterPlugin extends Plugin {
                         persist();
                     }
 
-                    // The reference point moves to every fix, even one rejected for accuracy or a
-                    // sub-metre step. Slow creep under 1 m per fix is therefore never counted.
-                    lastLat = lat;
-                    lastLng = lng;
+                    // The reference point moves to every accurate fix, even a sub-metre step, so
+                    // slow creep under 1 m per fix is never counted. A poor fix leaves it in place.
+                    if (acc <= 30) {
+                        lastLat = lat;
+                        lastLng = lng;
+                    }
 
                     renderTrackingNotification();
                 }

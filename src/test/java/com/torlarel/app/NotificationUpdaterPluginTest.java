@@ -142,12 +142,15 @@ public class NotificationUpdaterPluginTest {
         fix(0.001, 31, 50);
         assertEquals(0, distance().getDouble("distanceMeters"), 0);
         assertEquals(0, distance().getInt("topKmh"));
-        // Each step is 0.56 m: the reference moves, so the creep is never counted.
-        fix(0.001005, 30, 0);
-        fix(0.00101, 30, 0);
-        assertEquals(0, distance().getDouble("distanceMeters"), 0);
-        fix(0.00102, 30, 0);
+        // The next accurate fix is measured from the last accurate one, not from the poor fix.
+        fix(0.00001, 30, 0);
         assertEquals(STEP_M / 100, distance().getDouble("distanceMeters"), 1e-6);
+        // Each step is 0.56 m: the reference moves, so the creep is never counted.
+        fix(0.000015, 30, 0);
+        fix(0.00002, 30, 0);
+        assertEquals(STEP_M / 100, distance().getDouble("distanceMeters"), 1e-6);
+        fix(0.00003, 30, 0);
+        assertEquals(STEP_M / 50, distance().getDouble("distanceMeters"), 1e-6);
     }
 
     @Test
