@@ -339,7 +339,7 @@ public class NotificationUpdaterPlugin extends Plugin {
                 lastLat = null;
                 lastLng = null;
             }
-            renderTrackingNotification();
+            if (tracking) renderTrackingNotification();
         }
         call.resolve();
     }
