@@ -239,7 +239,7 @@ public class NotificationUpdaterPlugin extends Plugin {
                    .setWhen(System.currentTimeMillis());
 
             // 알림 탭 시 앱의 trips 화면 딥링크로 진입.
-            Intent launchIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("com.torlarel.app://trips"));
+            Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("com.torlarel.app://trips"));
             launchIntent.setPackage(ctx.getPackageName());
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Android 12 and later require an explicit mutability flag. Request code 0 makes every
@@ -248,8 +248,7 @@ public class NotificationUpdaterPlugin extends Plugin {
             PendingIntent openApp = PendingIntent.getActivity(ctx, 0, launchIntent, piFlags);
             builder.setContentIntent(openApp);
 
-            String iconPkg = ctx.getPackageName();
-            int iconId = ctx.getResources().getIdentifier("ic_launcher", "mipmap", iconPkg);
+            int iconId = ctx.getResources().getIdentifier("ic_launcher", "mipmap", ctx.getPackageName());
             // With no icon found, no small icon is set. Any exception from posting is swallowed
             // below.
             if (iconId != 0) builder.setSmallIcon(iconId);
