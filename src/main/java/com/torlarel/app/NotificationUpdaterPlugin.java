@@ -136,13 +136,13 @@ public class NotificationUpdaterPlugin extends Plugin {
 
     // 현재 elapsed 시간(ms) 계산. 일시정지 구간(진행 중인 일시정지 포함)은 제외, 음수면 0.
     private long elapsedMs() {
-        long p = pausedMs;
+        long totalPausedMs = pausedMs;
         // The ongoing pause counts too, so elapsed time stays frozen while paused.
-        if (paused) p += (System.currentTimeMillis() - pauseStart);
-        long v = System.currentTimeMillis() - startTime - p;
+        if (paused) totalPausedMs += (System.currentTimeMillis() - pauseStart);
+        long elapsed = System.currentTimeMillis() - startTime - totalPausedMs;
         // Clamped so a future startTime or an oversized pausedMs shows 0 instead of a negative
         // value.
-        return v >= 0 ? v : 0;
+        return elapsed >= 0 ? elapsed : 0;
     }
 
     // 알림 본문 생성. 일시정지 중이면 "일시정지 중 ⏸" 표시, 아니면 경과 시간 + 거리.
