@@ -303,7 +303,7 @@ public class NotificationUpdaterPlugin extends Plugin {
             // 시작 직후 일시정지 케이스: 초기 paused 상태 + 일시정지 시작 시점 기록
             paused = initialPaused;
             pauseStart = initialPaused ? System.currentTimeMillis() : 0;
-            // Same reason: a gap across a restart must not count as travelled distance.
+            // Clearing the last fix keeps a gap across a restart from counting as travelled distance.
             lastLat = null;
             lastLng = null;
             // 같은 문자열이면 NM.notify를 안 부르는 스킵 게이트를 비워 시작 시 반드시 게시되게.
